@@ -1,0 +1,109 @@
+package uni.dcloud.io.uniplugin_zusercapturescreen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniDestroyableModule;
+
+public class ZUserCaptureScreenModule extends UniDestroyableModule {
+    final private String TAG = "console";
+    private Context context;
+    /**
+     * The fields share their class names, and ZHelperCompatible(...) and ZNewHelper(...) below are
+     * methods, not constructors.
+     */
+    ZHelperCompatible ZHelperCompatible;
+    ZNewHelper ZNewHelper;
+    private Boolean mIsNewHelper;
+
+    public void ZHelperCompatible(final UniJSCallback callback) {
+        if (!ZUserCaptureScreenPermissionChecker.hasHelperCompatiblePermission(context)) {
+            Log.v(TAG, "没有权限");
+        } else {
+            Log.v(TAG, "开始监听");
+            // Listener set after start(); media changes before setScreenShotListener are ignored.
+            ZHelperCompatible = new ZHelperCompatible(context);
+            ZHelperCompatible.start();
+            ZHelperCompatible.setScreenShotListener(path -> {
+                Log.v(TAG, "截屏路径：" + path);
+                // invokeAndKeepAlive lets one JS callback receive every later screenshot.
+                callback.invokeAndKeepAlive(path);
+            });
+        }
+    }
+
+    public void ZNewHelper(final UniJSCallback callback) {
+        if (!ZUserCaptureScreenPermissionChecker.hasScreenCapturePermission(context)) {
+            Log.v(TAG, "没有权限");
+        } else {
+            Log.v(TAG, "开始监听");
+            // The cast is safe only because onUserCaptureScreen checks that the context is an
+            // Activity.
+            ZNewHelper = new ZNewHelper((Activity) context);
+            ZNewHelper.start();
+            ZNewHelper.setScreenShotListener(path -> {
+                Log.v(TAG, "截屏路径：" + path);
+                callback.invokeAndKeepAlive(path);
+            });
+        }
+    }
+
+    /**
+     * The JS entry point always uses the media-store helper.
+     */
+    @UniJSMethod(uiThread = true)
+    public void onUserCaptureScreen(final UniJSCallback callback) {
+        onUserCaptureScreen(callback, false);
+    }
+
+    public void onUserCaptureScreen(final UniJSCallback callback, Boolean isNewHelper) {
+        context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            // Recorded so that destroy() knows which helper to stop. Only that helper is stopped.
+            mIsNewHelper = isNewHelper;
+            if (isNewHelper) {
+                ZNewHelper(callback);
+            } else {
+                ZHelperCompatible(callback);
+            }
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void offUserCaptureScreen() {
+        destroy();
+    }
+
+    /**
+     * true allows screenshots, false blocks them. This takes no effect when the context is not an
+     * Activity.
+     */
+    @UniJSMethod(uiThread = true)
+    public void setUserCaptureScreen(Boolean enable) {
+        context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            ZUserCaptureScreen uCScreen = new ZUserCaptureScreen((Activity) context);
+            uCScreen.setUserCaptureScreen(enable);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (Boolean.TRUE.equals(mIsNewHelper)) {
+            if (ZNewHelper != null) {
+                Log.v(TAG, "已停止监听");
+                ZNewHelper.stop();
+                ZNewHelper = null;
+            }
+        } else {
+            if (ZHelperCompatible != null) {
+                Log.v(TAG, "已停止监听");
+                ZHelperCompatible.stop();
+                ZHelperCompatible = null;
+            }
+        }
+    }
+}
