@@ -103,7 +103,7 @@ fun ZFileSave(options:Option) {
             var dataBuffer: ByteArray? = null
             try {
                 // 读取文件
-                dataBuffer = FileInputStream(path).use { fis -> fis.readBytes() }
+                dataBuffer = FileInputStream(file).use { fis -> fis.readBytes() }
             } catch (err: Throwable) {
                 console.log(err)
                 failCB(options,9010003)
