@@ -42,6 +42,10 @@ object UTSAndroid {
 		activityResultListeners.add(listener)
 	}
 
+	fun offAppActivityResult(listener: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
+		activityResultListeners.remove(listener)
+	}
+
 	/** An absolute path stays; any other is taken inside the app's files folder. */
 	fun convert2AbsFullPath(path: String): String =
 		if (File(path).isAbsolute) path else File(activity!!.filesDir, path).path

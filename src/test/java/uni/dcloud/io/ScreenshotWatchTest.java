@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -112,5 +113,54 @@ public class ScreenshotWatchTest {
 
         grantReadMediaImages();
         reportsScreenshotsOnly(module::onUserCaptureScreen, module::offUserCaptureScreen, "rules3");
+    }
+
+    /** Two pages each hear every signal until their own stop; each signal gives what the callbacks get. */
+    private static void pagesHearUntilTheirStop(Consumer<UniJSCallback> start1, Runnable stop1,
+            Consumer<UniJSCallback> start2, Runnable stop2, Callable<String> signal) throws Exception {
+        Host.Callback first = new Host.Callback();
+        Host.Callback second = new Host.Callback();
+        start1.accept(first);
+        start2.accept(second);
+        String a = signal.call();
+        stop1.run();
+        String b = signal.call();
+        stop2.run();
+        assertEquals(Collections.singletonList(a), first.received);
+        assertEquals(Arrays.asList(a, b), second.received);
+    }
+
+    private int shots;
+
+    private String screenshot() throws InterruptedException {
+        String path = DIR + "page_" + ++shots + ".png";
+        Host.screenshot(path);
+        return path;
+    }
+
+    private static String capture() throws Exception {
+        Host.capture();
+        return null;
+    }
+
+    @Test
+    public void eachPageHasOneWatchUntilItsStopOrDestroy() throws Exception {
+        grantReadMediaImages();
+        ZUserCaptureScreenModule page1 = Host.module(new ZUserCaptureScreenModule());
+        ZUserCaptureScreenModule page2 = Host.module(new ZUserCaptureScreenModule());
+        Host.Callback replaced = new Host.Callback();
+        pagesHearUntilTheirStop(callback -> {
+            page1.onUserCaptureScreen(replaced);
+            page1.onUserCaptureScreen(callback);
+        }, page1::offUserCaptureScreen, page2::onUserCaptureScreen, page2::offUserCaptureScreen, this::screenshot);
+        assertEquals(Collections.emptyList(), replaced.received);
+        pagesHearUntilTheirStop(callback -> page1.onUserCaptureScreen(callback, true), page1::offUserCaptureScreen,
+                callback -> page2.onUserCaptureScreen(callback, true), page2::offUserCaptureScreen, ScreenshotWatchTest::capture);
+
+        ScreenShotHelperModule helper1 = Host.module(new ScreenShotHelperModule());
+        ScreenShotHelperModule helper2 = Host.module(new ScreenShotHelperModule());
+        pagesHearUntilTheirStop(helper1::start, helper1::stop, helper2::start, helper2::stop, this::screenshot);
+        pagesHearUntilTheirStop(helper1::newStart, helper1::destroy, helper2::newStart, helper2::newStop,
+                ScreenshotWatchTest::capture);
     }
 }

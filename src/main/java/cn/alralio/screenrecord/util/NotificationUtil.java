@@ -79,11 +79,11 @@ public class NotificationUtil {
             // File-path and bitmap icons need Icon, from API 23. Older devices always get the app
             // icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The config must be non-null from here; a null config throws and the method
-                // returns null. smallIconPath wins when both icon keys are present.
-                if (notification.containsKey("smallIconPath")) {
+                // A null config gives the app icon. smallIconPath wins when both icon keys are
+                // present.
+                if (notification != null && notification.containsKey("smallIconPath")) {
                     builder.setSmallIcon(Icon.createWithFilePath(notification.getString("smallIconPath")));
-                }else if(notification.containsKey("smallIcon")){
+                }else if(notification != null && notification.containsKey("smallIcon")){
                     Bitmap smallIconBitmap = ConvertUtil.convertToBitmap(notification.getString("smallIcon"));
                     if (smallIconBitmap!=null){
                         builder.setSmallIcon(Icon.createWithBitmap(smallIconBitmap));
@@ -98,7 +98,7 @@ public class NotificationUtil {
             }
 
             // A largeIcon that fails to decode is skipped, with no fallback.
-            if (notification.containsKey("largeIcon")){
+            if (notification != null && notification.containsKey("largeIcon")){
                 Bitmap largeIconBitmap = ConvertUtil.convertToBitmap(notification.getString("largeIcon"));
                 if (largeIconBitmap!=null){
                     builder.setLargeIcon(largeIconBitmap);
@@ -113,7 +113,7 @@ public class NotificationUtil {
             // uniapp
             Intent intent = new Intent(context, Class.forName("io.dcloud.PandoraEntryActivity"));
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    0, intent, 0);
+                    0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(pendingIntent);
             // 应用标题 应用图标 应用名字 通知时间
             return builder.build();

@@ -156,7 +156,7 @@ public class PermissionUtil {
 
     /**
      * Acts only for PERMISSION_REQ_ID on API 30+. It reports from the current all-files state and
-     * ignores resultCode.
+     * ignores resultCode. Each result method lets go of the listener once it has reported.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PERMISSION_REQ_ID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -170,6 +170,7 @@ public class PermissionUtil {
                     mPermissionListener.onCompleted(false, "存储权限获取失败");
                 }
             }
+            mPermissionListener = null;
         }
     }
 
@@ -200,6 +201,7 @@ public class PermissionUtil {
             //权限全部获得
             mPermissionListener.onCompleted(true, "");
         }
+        mPermissionListener = null;
     }
 
     /**

@@ -48,13 +48,12 @@ public class ScreenShotHelper {
     private static Point sScreenRealSize;
 
     // 已回调过的路径集合（达到20个时移除最早的5个）
-    private final static List<String> sHasCallbackPaths = new ArrayList<>();
+    private final List<String> sHasCallbackPaths = new ArrayList<>();
 
     /**
-     * Static, so while any instance runs, start() on another instance returns without registering
-     * observers.
+     * A second start() on the same instance returns without registering observers again.
      */
-    private static AtomicBoolean running = new AtomicBoolean(false);
+    private AtomicBoolean running = new AtomicBoolean(false);
 
     // 内部存储器内容观察者
     private final ContentObserver mInternalObserver;

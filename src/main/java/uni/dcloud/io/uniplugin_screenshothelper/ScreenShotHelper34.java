@@ -17,9 +17,9 @@ public class ScreenShotHelper34 extends AppCompatActivity {
     private Activity mActivity;
 
     /**
-     * Static, so a second instance's start() does nothing while another runs.
+     * A second start() on the same instance does nothing while it runs.
      */
-    private static AtomicBoolean running = new AtomicBoolean(false);
+    private AtomicBoolean running = new AtomicBoolean(false);
 
     public ScreenShotHelper34() {
         super();

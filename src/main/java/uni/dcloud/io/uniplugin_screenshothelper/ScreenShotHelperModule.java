@@ -12,7 +12,7 @@ import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 
 /**
  * start/stop drive the MediaStore helper and newStart/newStop the API 34 callback. version selects
- * which one destroy() tears down.
+ * which one destroy() tears down: the last one started, or the one that stop/newStop names.
  */
 public class ScreenShotHelperModule extends UniDestroyableModule {
     private static final String TAG = "console";
@@ -32,6 +32,10 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
             }
 
             Log.v(TAG, "开始监听");
+            if (screenShotHelper != null) {
+                screenShotHelper.stop();
+            }
+            version = 0;
             screenShotHelper = new ScreenShotHelper(mUniSDKInstance.getContext());
             screenShotHelper.start();
             // The listener is set after start(). Media changes before that are ignored, since
@@ -53,6 +57,10 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
             }
 
             Log.v(TAG, "开始监听");
+            if (screenShotHelper34 != null) {
+                screenShotHelper34.stop();
+            }
+            version = 34;
             screenShotHelper34 = new ScreenShotHelper34((Activity) mUniSDKInstance.getContext());
             screenShotHelper34.start();
             screenShotHelper34.setScreenShotListener(imagePath -> {
@@ -78,7 +86,7 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-        // When the framework calls this directly, the last version value is used, 0 by default.
+        // When the framework calls this directly, the helper started last is stopped.
         if (version >= 34) {
             if (screenShotHelper34 != null) {
                 Log.v(TAG, "已停止监听");

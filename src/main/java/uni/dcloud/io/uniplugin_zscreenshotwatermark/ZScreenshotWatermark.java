@@ -19,6 +19,7 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
@@ -41,7 +42,7 @@ public class ZScreenshotWatermark extends AppCompatActivity {
 
     /**
      * Needs a laid-out window, because the width and height come from the decor view. The listener
-     * gets "" when saving fails.
+     * gets "" when the image file can't be decoded or saving fails.
      */
     public void create(OnListener listener) throws IOException {
         this.listener = listener;
@@ -66,6 +67,12 @@ public class ZScreenshotWatermark extends AppCompatActivity {
         } else {
             // 读取原始图片
             Bitmap original = BitmapFactory.decodeFile(mUrl);
+            if (original == null) {
+                if (listener != null) {
+                    listener.callback("");
+                }
+                return;
+            }
             // 创建一个新的Bitmap
             bitmap = Bitmap.createBitmap(w, h, original.getConfig());
             Canvas canvas = new Canvas(bitmap);
@@ -126,8 +133,12 @@ public class ZScreenshotWatermark extends AppCompatActivity {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         AssetManager assets = mActivity.getResources().getAssets();
-        Bitmap bitmapTop = BitmapFactory.decodeStream(assets.open("top.png"));
-        Bitmap bitmapBottom = BitmapFactory.decodeStream(assets.open("bottom.png"));
+        Bitmap bitmapTop;
+        Bitmap bitmapBottom;
+        try (InputStream top = assets.open("top.png"); InputStream bottom = assets.open("bottom.png")) {
+            bitmapTop = BitmapFactory.decodeStream(top);
+            bitmapBottom = BitmapFactory.decodeStream(bottom);
+        }
 
         int w_top = bitmapTop.getHeight();
         int w_bottom = bitmapBottom.getHeight();
@@ -204,11 +215,9 @@ public class ZScreenshotWatermark extends AppCompatActivity {
         if (null == screenshotFile) {
             return "";
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(screenshotFile);
+        try (FileOutputStream fos = new FileOutputStream(screenshotFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
             return screenshotFile.getAbsolutePath();
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e));

@@ -43,13 +43,13 @@ public class ZHelperCompatible {
     };
 
     //    已回调的路径集合
-    private static final List<String> sHasCallbackPaths = new ArrayList<>();
+    private final List<String> sHasCallbackPaths = new ArrayList<>();
 
     //    真实屏幕尺寸
     private static Point sScreenRealSize;
 
     //    状态
-    private static final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean running = new AtomicBoolean(false);
 
 
     private Context mContext;
@@ -129,8 +129,7 @@ public class ZHelperCompatible {
     }
 
     /**
-     * running is static, so while any instance runs, start() on every other instance returns
-     * without registering observers.
+     * A second start() on the same instance returns without registering observers again.
      */
     public void start() {
         if (isRunning()) {

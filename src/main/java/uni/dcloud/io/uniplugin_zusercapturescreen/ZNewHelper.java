@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ZNewHelper extends AppCompatActivity {
     //    状态
-    private static AtomicBoolean running = new AtomicBoolean(false);
+    private AtomicBoolean running = new AtomicBoolean(false);
     /**
      * Screen capture detection uses the Activity callback on API 34 (UPSIDE_DOWN_CAKE) and above.
      */

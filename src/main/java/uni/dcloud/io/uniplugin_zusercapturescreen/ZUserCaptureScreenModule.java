@@ -62,7 +62,9 @@ public class ZUserCaptureScreenModule extends UniDestroyableModule {
     public void onUserCaptureScreen(final UniJSCallback callback, Boolean isNewHelper) {
         context = mUniSDKInstance.getContext();
         if (context instanceof Activity) {
-            // Recorded so that destroy() knows which helper to stop. Only that helper is stopped.
+            // The watch started before, of either kind, is stopped first. The kind is recorded so
+            // that destroy() knows which helper to stop.
+            destroy();
             mIsNewHelper = isNewHelper;
             if (isNewHelper) {
                 ZNewHelper(callback);

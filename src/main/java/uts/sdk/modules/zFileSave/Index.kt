@@ -91,9 +91,11 @@ fun ZFileSave(options:Option) {
 	UTSAndroid.getUniActivity()!!.startActivityForResult(intent, REQUEST_CODE_SAVE_FILE)
 
     // The result arrives later through this listener and is matched by the request code passed to
-    // startActivityForResult.
-    UTSAndroid.onAppActivityResult { requestCode: Int, resultCode: Int, data: Intent? ->
+    // startActivityForResult. The listener removes itself once its result has come.
+    lateinit var onResult: (Int, Int, Intent?) -> Unit
+    onResult = onAppActivityResult@{ requestCode: Int, resultCode: Int, data: Intent? ->
         if (requestCode == REQUEST_CODE_SAVE_FILE) {
+            UTSAndroid.offAppActivityResult(onResult)
             // 0 is Activity.RESULT_CANCELED and is reported as -2, user cancelled.
             if (resultCode == 0) {
 				failCB(options,-2)
@@ -131,6 +133,7 @@ fun ZFileSave(options:Option) {
 
         }
     }
+    UTSAndroid.onAppActivityResult(onResult)
     }catch(err: Throwable) {
 		console.log(err)
 		failCB(options,-1)

@@ -48,6 +48,8 @@ public class PermissionUtilTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(asked, request.requestedPermissions);
         PermissionUtil.getInstance().onRequestPermissionsResult(request.requestCode, asked, new int[]{GRANTED, GRANTED, GRANTED});
+        PermissionUtil.getInstance().requestPermissions(activity, listener);
+        request = shadowOf(activity).getLastRequestedPermission();
         PermissionUtil.getInstance().onRequestPermissionsResult(request.requestCode, asked, new int[]{GRANTED, DENIED, DENIED});
         assertEquals(Arrays.asList("true ", "false 麦克风权限被禁止啦！"), heard);
 
@@ -75,6 +77,7 @@ public class PermissionUtilTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, screen.intent.getAction());
         assertEquals("package:uni.UNI570CFA9", screen.intent.getDataString());
         PermissionUtil.getInstance().onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
+        PermissionUtil.getInstance().requestFilePermission(activity, listener);
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         PermissionUtil.getInstance().onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("true ", "false 存储权限获取失败", "true "), heard);

@@ -53,5 +53,9 @@ public class ZScreenshotWatermarkModuleTest {
         Bitmap png = create(file.getPath());
         assertEquals(200 + shotHeight + 150, png.getHeight());
         assertEquals(Color.RED, png.getPixel(540, 200 + shotHeight / 2));
+
+        Host.Callback unreadable = new Host.Callback();
+        Host.module(new ZScreenshotWatermarkModule()).create(new File(activity.getCacheDir(), "missing.png").getPath(), unreadable);
+        assertEquals("error", ((JSONObject) unreadable.received.get(0)).getString("code"));
     }
 }

@@ -81,11 +81,16 @@ public class ZFileSaveTest {
         assertEquals(Arrays.asList("success 保存成功", "complete 保存成功"), calls);
     }
 
+    /** A cancel fails with -2; the next save's result is that save's alone. */
     @Test
     public void cancelFailsWithMinusTwo() {
         save(source.getPath());
         answerPicker(Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("fail -2 用户取消保存文件", "complete -2 用户取消保存文件"), calls);
+        save(source.getPath());
+        answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "next.txt"))));
+        assertEquals(Arrays.asList("fail -2 用户取消保存文件", "complete -2 用户取消保存文件",
+                "success 保存成功", "complete 保存成功"), calls);
     }
 
     @Test
