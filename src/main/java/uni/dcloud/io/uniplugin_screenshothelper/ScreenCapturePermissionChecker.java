@@ -10,10 +10,8 @@ class ScreenCapturePermissionChecker {
      * needs.
      */
     public static boolean hasScreenCapturePermission(Context context) {
-        boolean permission_granted =
-                context.getPackageManager().checkPermission(
-                        Manifest.permission.DETECT_SCREEN_CAPTURE,
-                        context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        return permission_granted;
+        return context.getPackageManager().checkPermission(
+                Manifest.permission.DETECT_SCREEN_CAPTURE,
+                context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -48,7 +48,7 @@ public class ScreenShotHelper {
     private static Point sScreenRealSize;
 
     // 已回调过的路径集合（达到20个时移除最早的5个）
-    private final List<String> sHasCallbackPaths = new ArrayList<>();
+    private final List<String> mHasCallbackPaths = new ArrayList<>();
 
     /**
      * A second start() on the same instance returns without registering observers again.
@@ -298,19 +298,19 @@ public class ScreenShotHelper {
      */
     private boolean checkCallback(String imagePath) {
         //判断是否处理过
-        if (sHasCallbackPaths.contains(imagePath)) {
+        if (mHasCallbackPaths.contains(imagePath)) {
             return true;
         }
 
         // Keeps the list bounded: at 20 entries, indices 0–4 go, and the add brings it to 16.
-        if (sHasCallbackPaths.size() >= 20) {
+        if (mHasCallbackPaths.size() >= 20) {
             //若缓存的路径太多，则移除前5个
             for (int i = 0; i < 5; i++) {
-                sHasCallbackPaths.remove(0);
+                mHasCallbackPaths.remove(0);
             }
         }
         //回调加入集合
-        sHasCallbackPaths.add(imagePath);
+        mHasCallbackPaths.add(imagePath);
         return false;
     }
 
@@ -365,8 +365,8 @@ public class ScreenShotHelper {
         // Lowercased so that "Screenshot_..." matches; every keyword must be lowercase.
         data = data.toLowerCase();
         // 判断图片路径是否含有指定的关键字之一，如果有，则认为当前截屏了
-        for (String keyWork : KEYWORDS) {
-            if (data.contains(keyWork)) {
+        for (String keyword : KEYWORDS) {
+            if (data.contains(keyword)) {
                 return true;
             }
         }

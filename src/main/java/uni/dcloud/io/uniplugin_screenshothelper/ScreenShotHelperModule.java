@@ -60,7 +60,7 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
             if (screenShotHelper34 != null) {
                 screenShotHelper34.stop();
             }
-            version = 34;
+            version = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
             screenShotHelper34 = new ScreenShotHelper34((Activity) mUniSDKInstance.getContext());
             screenShotHelper34.start();
             screenShotHelper34.setScreenShotListener(imagePath -> {
@@ -72,22 +72,22 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
 
     @UniJSMethod(uiThread = true)
     public void stop() {
-        // 0 makes destroy() stop the MediaStore helper, and newStop's 34 selects the API 34
-        // helper.
+        // 0 makes destroy() stop the MediaStore helper, and newStop's UPSIDE_DOWN_CAKE selects the
+        // API 34 helper.
         version = 0;
         destroy();
     }
 
     @UniJSMethod(uiThread = true)
     public void newStop() {
-        version = 34;
+        version = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         destroy();
     }
 
     @Override
     public void destroy() {
         // When the framework calls this directly, the helper started last is stopped.
-        if (version >= 34) {
+        if (version >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (screenShotHelper34 != null) {
                 Log.v(TAG, "已停止监听");
                 screenShotHelper34.stop();
@@ -109,14 +109,12 @@ public class ScreenShotHelperModule extends UniDestroyableModule {
      */
     private boolean hasPermission() { // 权限检查
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < 33) {
-            int res1 = mUniSDKInstance.getContext().checkSelfPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE);
-            result = res1 == PackageManager.PERMISSION_GRANTED;
-        } else if (Build.VERSION.SDK_INT == 33) {
-            int res2 = mUniSDKInstance.getContext().checkSelfPermission(
-                    Manifest.permission.READ_MEDIA_IMAGES);
-            result = res2 == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            result = mUniSDKInstance.getContext().checkSelfPermission(
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
+            result = mUniSDKInstance.getContext().checkSelfPermission(
+                    Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         } else {
             result = true;
         }
