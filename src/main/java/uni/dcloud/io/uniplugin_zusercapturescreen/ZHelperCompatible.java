@@ -43,7 +43,7 @@ public class ZHelperCompatible {
     };
 
     //    已回调的路径集合
-    private final List<String> sHasCallbackPaths = new ArrayList<>();
+    private final List<String> mHasCallbackPaths = new ArrayList<>();
 
     //    真实屏幕尺寸
     private static Point sScreenRealSize;
@@ -167,9 +167,8 @@ public class ZHelperCompatible {
         try {
             Log.v("console", String.valueOf(contentUri));
             Bundle queryArgs = new Bundle();
-            // Direction 1 is descending, and the limit is 1, so only the newest row by DATE_ADDED
-            // is read.
-            queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, 1);
+            // Descending with a limit of 1, so only the newest row by DATE_ADDED is read.
+            queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.ImageColumns.DATE_ADDED});
             queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, 0);
             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
@@ -218,16 +217,16 @@ public class ZHelperCompatible {
     private boolean checkCallback(String imagePath) {
         // Keeps at most 20 recently reported paths. At 20 the oldest 5 are dropped and the new one
         // is added, leaving 16.
-        if (sHasCallbackPaths.contains(imagePath)) {
+        if (mHasCallbackPaths.contains(imagePath)) {
             return true;
         }
 
         // 大于等于20条就移除前5条
-        if (sHasCallbackPaths.size() >= 20) {
-            sHasCallbackPaths.subList(0, 5).clear();
+        if (mHasCallbackPaths.size() >= 20) {
+            mHasCallbackPaths.subList(0, 5).clear();
         }
 
-        sHasCallbackPaths.add(imagePath);
+        mHasCallbackPaths.add(imagePath);
         return false;
     }
 

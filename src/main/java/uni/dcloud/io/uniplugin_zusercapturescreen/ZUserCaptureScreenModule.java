@@ -11,23 +11,19 @@ import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 public class ZUserCaptureScreenModule extends UniDestroyableModule {
     final private String TAG = "console";
     private Context context;
-    /**
-     * The fields share their class names, and ZHelperCompatible(...) and ZNewHelper(...) below are
-     * methods, not constructors.
-     */
-    ZHelperCompatible ZHelperCompatible;
-    ZNewHelper ZNewHelper;
+    ZHelperCompatible zHelperCompatible;
+    ZNewHelper zNewHelper;
     private Boolean mIsNewHelper;
 
-    public void ZHelperCompatible(final UniJSCallback callback) {
+    public void startHelperCompatible(final UniJSCallback callback) {
         if (!ZUserCaptureScreenPermissionChecker.hasHelperCompatiblePermission(context)) {
             Log.v(TAG, "没有权限");
         } else {
             Log.v(TAG, "开始监听");
             // Listener set after start(); media changes before setScreenShotListener are ignored.
-            ZHelperCompatible = new ZHelperCompatible(context);
-            ZHelperCompatible.start();
-            ZHelperCompatible.setScreenShotListener(path -> {
+            zHelperCompatible = new ZHelperCompatible(context);
+            zHelperCompatible.start();
+            zHelperCompatible.setScreenShotListener(path -> {
                 Log.v(TAG, "截屏路径：" + path);
                 // invokeAndKeepAlive lets one JS callback receive every later screenshot.
                 callback.invokeAndKeepAlive(path);
@@ -35,16 +31,16 @@ public class ZUserCaptureScreenModule extends UniDestroyableModule {
         }
     }
 
-    public void ZNewHelper(final UniJSCallback callback) {
+    public void startNewHelper(final UniJSCallback callback) {
         if (!ZUserCaptureScreenPermissionChecker.hasScreenCapturePermission(context)) {
             Log.v(TAG, "没有权限");
         } else {
             Log.v(TAG, "开始监听");
             // The cast is safe only because onUserCaptureScreen checks that the context is an
             // Activity.
-            ZNewHelper = new ZNewHelper((Activity) context);
-            ZNewHelper.start();
-            ZNewHelper.setScreenShotListener(path -> {
+            zNewHelper = new ZNewHelper((Activity) context);
+            zNewHelper.start();
+            zNewHelper.setScreenShotListener(path -> {
                 Log.v(TAG, "截屏路径：" + path);
                 callback.invokeAndKeepAlive(path);
             });
@@ -67,9 +63,9 @@ public class ZUserCaptureScreenModule extends UniDestroyableModule {
             destroy();
             mIsNewHelper = isNewHelper;
             if (isNewHelper) {
-                ZNewHelper(callback);
+                startNewHelper(callback);
             } else {
-                ZHelperCompatible(callback);
+                startHelperCompatible(callback);
             }
         }
     }
@@ -87,24 +83,24 @@ public class ZUserCaptureScreenModule extends UniDestroyableModule {
     public void setUserCaptureScreen(Boolean enable) {
         context = mUniSDKInstance.getContext();
         if (context instanceof Activity) {
-            ZUserCaptureScreen uCScreen = new ZUserCaptureScreen((Activity) context);
-            uCScreen.setUserCaptureScreen(enable);
+            ZUserCaptureScreen userCaptureScreen = new ZUserCaptureScreen((Activity) context);
+            userCaptureScreen.setUserCaptureScreen(enable);
         }
     }
 
     @Override
     public void destroy() {
         if (Boolean.TRUE.equals(mIsNewHelper)) {
-            if (ZNewHelper != null) {
+            if (zNewHelper != null) {
                 Log.v(TAG, "已停止监听");
-                ZNewHelper.stop();
-                ZNewHelper = null;
+                zNewHelper.stop();
+                zNewHelper = null;
             }
         } else {
-            if (ZHelperCompatible != null) {
+            if (zHelperCompatible != null) {
                 Log.v(TAG, "已停止监听");
-                ZHelperCompatible.stop();
-                ZHelperCompatible = null;
+                zHelperCompatible.stop();
+                zHelperCompatible = null;
             }
         }
     }

@@ -25,8 +25,7 @@ class ZUserCaptureScreenPermissionChecker {
      */
     public static boolean hasScreenCapturePermission(Context context) {
         // 检查应用是否拥有监听屏幕捕获内容的权限
-        boolean hasPermission = context.getPackageManager()
+        return context.getPackageManager()
                 .checkPermission(Manifest.permission.DETECT_SCREEN_CAPTURE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        return hasPermission;
     }
 }
