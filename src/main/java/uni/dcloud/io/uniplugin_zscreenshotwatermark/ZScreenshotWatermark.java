@@ -140,15 +140,15 @@ public class ZScreenshotWatermark extends AppCompatActivity {
             bitmapBottom = BitmapFactory.decodeStream(bottom);
         }
 
-        int w_top = bitmapTop.getHeight();
-        int w_bottom = bitmapBottom.getHeight();
+        int topHeight = bitmapTop.getHeight();
+        int bottomHeight = bitmapBottom.getHeight();
         // For example, a 200 px top, a 2220 px shot and a 150 px bottom give a 2570 px image.
-        int totalHeight = w_top + h + w_bottom;
+        int totalHeight = topHeight + h + bottomHeight;
 
         Bitmap combinedBitmap = Bitmap.createBitmap(w, totalHeight, bitmap.getConfig());
         Canvas canvas = new Canvas(combinedBitmap);
         // The screenshot is drawn before the top banner, so the banner wins wherever they overlap.
-        canvas.drawBitmap(bitmap, 0, w_top, null); // 将截图绘制在顶部图片下方
+        canvas.drawBitmap(bitmap, 0, topHeight, null); // 将截图绘制在顶部图片下方
         canvas.drawBitmap(bitmapTop, 0, 0, null); // 绘制顶部图片
 
         // 创建一个Paint对象用于设置水印文字的样式
@@ -165,7 +165,7 @@ public class ZScreenshotWatermark extends AppCompatActivity {
         float y = 80 + getStringHeight(paint) / 2;
 
         canvas.drawText(currentDate, x, y, paint);
-        canvas.drawBitmap(bitmapBottom, 0, totalHeight - w_bottom, null); // 绘制底部图片
+        canvas.drawBitmap(bitmapBottom, 0, totalHeight - bottomHeight, null); // 绘制底部图片
         // saveScreenshot recycles combinedBitmap, so it must not be used after this call.
         String url = saveScreenshot(combinedBitmap, "示例应用-" + currentDate + ".png");
         bitmap.recycle();

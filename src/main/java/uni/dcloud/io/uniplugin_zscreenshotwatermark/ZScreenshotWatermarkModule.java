@@ -23,9 +23,9 @@ public class ZScreenshotWatermarkModule extends UniDestroyableModule {
         Log.d(TAG, "执行生成截屏水印事件");
         // If the context is not an Activity, the callback is never invoked.
         if (mUniSDKInstance.getContext() instanceof Activity) {
-            Activity mActivity = (Activity) mUniSDKInstance.getContext();
-            ZScreenshotWatermark mWatermark = new ZScreenshotWatermark(url, mActivity);
-            mWatermark.create(path -> {
+            Activity activity = (Activity) mUniSDKInstance.getContext();
+            ZScreenshotWatermark watermark = new ZScreenshotWatermark(url, activity);
+            watermark.create(path -> {
                 Log.v(TAG, "截屏路径：" + path);
                 JSONObject jsonObject = new JSONObject();
                 // Any non-empty path counts as success. The JS side receives {code, path}.
