@@ -1,5 +1,6 @@
 package uts.sdk.modules.zFileSave
 
+import android.app.Activity
 import android.content.Intent
 import android.webkit.MimeTypeMap
 import io.dcloud.uts.Map
@@ -96,8 +97,8 @@ fun ZFileSave(options:Option) {
     onResult = onAppActivityResult@{ requestCode: Int, resultCode: Int, data: Intent? ->
         if (requestCode == REQUEST_CODE_SAVE_FILE) {
             UTSAndroid.offAppActivityResult(onResult)
-            // 0 is Activity.RESULT_CANCELED and is reported as -2, user cancelled.
-            if (resultCode == 0) {
+            // A cancelled picker is reported as -2, user cancelled.
+            if (resultCode == Activity.RESULT_CANCELED) {
 				failCB(options,-2)
             	return@onAppActivityResult
 			}
