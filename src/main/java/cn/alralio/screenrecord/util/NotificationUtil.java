@@ -44,17 +44,17 @@ public class NotificationUtil {
                 // channel.
                 String channelId = context.getPackageName();
                 if (!isCreatedChannel) {
-                    NotificationChannel mChannel = new NotificationChannel(channelId,
+                    NotificationChannel channel = new NotificationChannel(channelId,
                             NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                     // 开启指示灯，如果设备有的话。
-                    mChannel.enableLights(getBooleanValue(notification, "enableLights", true));
+                    channel.enableLights(getBooleanValue(notification, "enableLights", true));
                     // 设置指示灯颜色
-                    mChannel.setLightColor(Color.parseColor(getString(
+                    channel.setLightColor(Color.parseColor(getString(
                             notification, "lightColor", "#0000FF")
                     ));
                     // 是否显示角标
-                    mChannel.setShowBadge(getBooleanValue(notification, "showBadge", true));
-                    notificationManager.createNotificationChannel(mChannel);
+                    channel.setShowBadge(getBooleanValue(notification, "showBadge", true));
+                    notificationManager.createNotificationChannel(channel);
                     isCreatedChannel = true;
                 }
                 builder = new Notification.Builder(context, channelId);
@@ -64,13 +64,13 @@ public class NotificationUtil {
             // Fallbacks if the package lookup fails: the title becomes "应用" and the small icon id
             // stays 0.
             String appName = "应用";
-            int notificationId = 0;
+            int iconRes = 0;
             try {
                 PackageManager packageManager = context.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                 // This holds the app icon's resource id. It is used as the small icon when no
                 // custom icon is given or the bitmap fails to decode.
-                notificationId = packageInfo.applicationInfo.icon;
+                iconRes = packageInfo.applicationInfo.icon;
                 int labelRes = packageInfo.applicationInfo.labelRes;
                 appName = context.getResources().getString(labelRes);
             } catch (Exception e) {
@@ -88,13 +88,13 @@ public class NotificationUtil {
                     if (smallIconBitmap!=null){
                         builder.setSmallIcon(Icon.createWithBitmap(smallIconBitmap));
                     }else{
-                        builder.setSmallIcon(notificationId);
+                        builder.setSmallIcon(iconRes);
                     }
                 }else{
-                    builder.setSmallIcon(notificationId);
+                    builder.setSmallIcon(iconRes);
                 }
             }else{
-                builder.setSmallIcon(notificationId);
+                builder.setSmallIcon(iconRes);
             }
 
             // A largeIcon that fails to decode is skipped, with no fallback.
@@ -128,16 +128,16 @@ public class NotificationUtil {
      * Returns "" when the label lookup fails. It catches Throwable, so errors also yield "".
      */
     public static String getAppName(Context context) {
-        String app_name = "";
+        String appName = "";
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
-            app_name = context.getResources().getString(labelRes);
+            appName = context.getResources().getString(labelRes);
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return app_name;
+        return appName;
     }
 
     /**
